@@ -1,0 +1,7 @@
+// Stand-in for Google's map renderer (play-services-maps needs Google Play services on a device),
+// used here so the app's map code runs under Robolectric.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

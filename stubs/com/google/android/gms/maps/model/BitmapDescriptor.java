@@ -1,0 +1,13 @@
+// Stand-in for Google's map renderer (play-services-maps needs Google Play services on a device),
+// used here so the app's map code runs under Robolectric.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
