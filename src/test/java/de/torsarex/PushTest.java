@@ -21,10 +21,12 @@ public class PushTest extends AppTest {
         return Boolean.parseBoolean(rc.getEntity().trim());
     }
 
+    private MainActivity main;
+
     private String tokenAfterStart() throws Exception {
-        MainActivity a = launch();
-        idleUntil(() -> !"".equals(a.getRegistrationId(app)));
-        return a.getRegistrationId(app);
+        main = launch();
+        idleUntil(() -> !"".equals(main.getRegistrationId(app)));
+        return main.getRegistrationId(app);
     }
 
     @Test
@@ -35,8 +37,7 @@ public class PushTest extends AppTest {
     @Test
     public void pageGetsTheToken() throws Exception {
         String token = tokenAfterStart();
-        MainActivity a = launch();
-        WebViewFragment f = tab(a, 0);
+        WebViewFragment f = tab(main, 0);
         client(f).onPageFinished(webView(f), f.getUrlToLoad());
         assertTrue(page(f).scripts.contains("try{$('#myDeviceToken').val('" + token + "');}catch(err){}"));
         assertTrue(page(f).scripts.contains("try{appInit(1);}catch(err){}"));
@@ -56,11 +57,11 @@ public class PushTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(list).performItemClick(0);
-        idleUntil(() -> "".equals(new MainActivity().getRegistrationId(app)));
+        idleUntil(() -> "".equals(main.getRegistrationId(app)));
         assertEquals(false, registered(token));
 
         shadowOf(list).performItemClick(0);
-        idleUntil(() -> !"".equals(new MainActivity().getRegistrationId(app)));
-        assertTrue(registered(new MainActivity().getRegistrationId(app)));
+        idleUntil(() -> !"".equals(main.getRegistrationId(app)));
+        assertTrue(registered(main.getRegistrationId(app)));
     }
 }

@@ -143,6 +143,10 @@ public class WebPageTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(site + "/app/push/", page(f).getLastLoadedUrl());
+        webView(f).loadUrl("file:///android_asset/error.html");
+        out(f).appRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(site + "/app/push/", page(f).getLastLoadedUrl());
 
         out(f).deactivateLoading();
         shadowOf(Looper.getMainLooper()).idle();
