@@ -26,8 +26,12 @@ public class MyWidgetProviderTest extends AppTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 2);
         View[] views = {widgets.getViewFor(ids[0]), widgets.getViewFor(ids[1])};
-        idleUntil(() -> title(views[0]).length() > 0 && title(views[1]).length() > 0);
+        idleUntil(() -> updated(views[0]) && updated(views[1]));
         return views;
+    }
+
+    private static boolean updated(View widget) {
+        return title(widget).length() > 0 && widget.findViewById(R.id.imageView1).hasOnClickListeners();
     }
 
     private static String title(View widget) {

@@ -25,8 +25,9 @@ public class Start extends AppTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View widget = widgets.getViewFor(widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout));
         TextView title = (TextView) widget.findViewById(R.id.txtWidgetViewAngebotName);
-        idleUntil(() -> title.getText().length() > 0);
-        widget.findViewById(R.id.imageView1).performClick();
+        View picture = widget.findViewById(R.id.imageView1);
+        idleUntil(() -> title.getText().length() > 0 && picture.hasOnClickListeners());
+        picture.performClick();
         System.out.println("Widget: " + title.getText() + ", tap opens " + shadowOf(app).getNextStartedActivity().getStringExtra("url"));
     }
 }
