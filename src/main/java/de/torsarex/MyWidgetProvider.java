@@ -62,7 +62,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
                                 if (angebot != null) {
                                     try {
-                                        bitmap = BitmapFactory.decodeStream(new URL(angebot.getPicUrl(context.getString(R.string.pic_url))).openStream());
+                                        InputStream pic = new URL(angebot.getPicUrl(context.getString(R.string.pic_url))).openStream();
+                                        bitmap = BitmapFactory.decodeStream(pic);
+                                        pic.close();
                                         // Example: with id 7 the tap target is R.string.url
                                         // followed by "/app/angebote/7/".
                                         url = context.getString(R.string.url) + "/app/angebote/" + angebot.getId() + "/";
@@ -80,6 +82,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                     Uri siteUri = Uri.parse(url);
                                     InputStream is = context.getAssets().open("img/logo.jpg");
                                     bitmap = BitmapFactory.decodeStream(is);
+                                    is.close();
                                     // Fallback title, shown whenever the offer could not be
                                     // loaded.
                                     angebotName = "kein Internet";
@@ -91,10 +94,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
                                 Intent intent = new Intent(context, MainActivity.class);
                                 intent.putExtra("url", url);
-                                // Request code 0 with FLAG_UPDATE_CURRENT gives every widget id
-                                // the same PendingIntent. Each update replaces its "url" extra, so
-                                // the widget updated last decides the target of every tap.
-                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                // The widget id as request code gives each widget its own
+                                // PendingIntent, whose "url" extra each update replaces.
+                                PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 views.setOnClickPendingIntent(R.id.imageView1, pendingIntent);
 

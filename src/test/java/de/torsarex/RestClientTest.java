@@ -1,11 +1,11 @@
 package de.torsarex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.torsarex.dto.Angebot;
 import de.torsarex.dto.Haendler;
+import de.torsarex.util.JSONUtil;
 import de.torsarex.webservice.RestClient;
 
 import java.util.ArrayList;
@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class RestClientTest extends AppTest {
@@ -81,8 +83,14 @@ public class RestClientTest extends AppTest {
         RestClient<String> missing = run(RestClient.sendRegistrationIdToServer(ws + "nichtda/"));
         assertEquals("", missing.getResponse());
         assertEquals("", missing.getEntity());
-        assertEquals(0, missing.getResponseCode());
-        assertNull(missing.getErrorMessage());
+        assertEquals(404, missing.getResponseCode());
         assertTrue(run(RestClient.getHaendler(ws + "nichtda/")).getEntity().isEmpty());
+    }
+
+    @Test
+    public void aTextValueIsOneElement() throws Exception {
+        JSONArray haendler = JSONUtil.getJSONArray(new JSONObject().put("haendler", "Müller, Dortmund"), "haendler");
+        assertEquals(1, haendler.length());
+        assertEquals("Müller, Dortmund", haendler.getString(0));
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class JSONUtil {
     /**
      * A missing key, an explicit JSON null, or a number or boolean gives an empty array. A single
-     * object becomes a one-element array.
+     * object or text becomes a one-element array.
      */
     public static JSONArray getJSONArray(JSONObject root, String name) throws JSONException {
         Object list = root.opt(name);
@@ -23,8 +23,7 @@ public class JSONUtil {
         } else if(list instanceof JSONArray) {
             return (JSONArray) list;
         } else if(list instanceof String) {
-            // Text that does not parse inside brackets throws JSONException.
-            return new JSONArray("[" + root.getString(name) + "]");
+            return new JSONArray().put(list);
         } else {
             return new JSONArray();
         }

@@ -266,19 +266,19 @@ public class RestClient<T>
     }
 
     /**
-     * getInputStream throws IOException for error statuses. The exception is only printed, and
-     * response, responseCode and message keep their earlier values: null, 0 and null on a fresh
-     * client.
+     * getInputStream throws IOException for error statuses. The exception is only printed;
+     * responseCode and message are already set, and response keeps its earlier value, null on a
+     * fresh client.
      */
     private void executeRequest(HttpURLConnection connection, String url)
     {
         try
         {
+            responseCode = connection.getResponseCode();
+            message = connection.getResponseMessage();
             InputStream is = connection.getInputStream();
             response = convertStreamToString(is);
             is.close();
-            responseCode = connection.getResponseCode();
-            message = connection.getResponseMessage();
         }
         catch (IOException e)
         {
@@ -308,6 +308,8 @@ public class RestClient<T>
         catch (IOException e)
         {
             e.printStackTrace();
+            // A body cut off while reading is not returned as complete.
+            return null;
         }
         finally
         {

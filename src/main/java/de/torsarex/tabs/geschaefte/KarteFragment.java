@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -269,17 +270,21 @@ public class KarteFragment extends SupportMapFragment implements OnMapReadyCallb
             if (url == null) {
                 String latLng = "";
                 // lat and lng are added only when both are set. Example: stadt "A", branche "B",
-                // lat 51.2 and lng 6.4 give "?stadt=A&branche=B&lat=51.2&lng=6.4". An unset stadt
-                // or branche is sent as the text "null".
+                // lat 51.2 and lng 6.4 give "?stadt=A&branche=B&lat=51.2&lng=6.4". stadt and branche
+                // are URL-encoded; an unset one is sent as the text "null".
                 if (lat != null && lng != null) {
                     latLng = "&lat=" + lat + "&lng=" + lng;
                 }
-                url = getString(R.string.webservice) + "haendlerservice/map/?stadt=" + stadt + "&branche=" + branche + latLng;
+                url = getString(R.string.webservice) + "haendlerservice/map/?stadt=" + Uri.encode(stadt) + "&branche=" + Uri.encode(branche) + latLng;
             }
 
             WebserviceTask<List<Haendler>> tsk = new WebserviceTask<>(RestClient.getHaendler(url), new WebserviceTaskResponse<List<Haendler>>() {
                 @Override
                 public void response(RestClient<List<Haendler>> rc) {
+                    // The map was left before the reply arrived.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (googleMap != null) {
                         googleMap.clear();
                     }

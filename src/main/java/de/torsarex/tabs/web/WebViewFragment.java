@@ -364,7 +364,7 @@ public class WebViewFragment extends Fragment implements LocationListener {
 
 
                                 }else {
-                                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1, WebViewFragment.this);
+                                    locationManager.requestLocationUpdates(provider, 400, 1, WebViewFragment.this);
 
                                 }
 
@@ -530,6 +530,10 @@ public class WebViewFragment extends Fragment implements LocationListener {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 Log.d("MYTAG", "errorCode:" + rerr.getErrorCode());
+                // A failed image or other subresource keeps the page.
+                if (!req.isForMainFrame()) {
+                    return;
+                }
                 view.loadUrl("file:///android_asset/error.html");
                 pullToRefreshView.setRefreshing(false);
                 hideProgressInThread();

@@ -1,6 +1,7 @@
 package de.torsarex.tabs.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import de.torsarex.R;
 import de.torsarex.tabs.geschaefte.KarteFragment;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import webservice.WebserviceStub;
@@ -110,5 +113,27 @@ public class KarteTest extends AppTest {
         GoogleMap map = map((KarteFragment) top(a));
         idleUntil(() -> map.getMarkers().size() == 3);
         at(map, 51.5142, 7.4671);
+    }
+
+    @Test
+    public void cityAndBranchWithSpaceUmlautOrAmpersandFindTheirMerchants() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        showMap("Lünen", "Essen & Trinken", null);
+        at(map((KarteFragment) top(a)), 51.6163, 7.5255);
+    }
+
+    @Test
+    public void leavingTheMapBeforeTheReplyArrives() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        showMap("Dortmund", "Mode", null);
+        KarteFragment karte = (KarteFragment) top(a);
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(karte, top(a));
+
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

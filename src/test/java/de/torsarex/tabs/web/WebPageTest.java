@@ -18,6 +18,8 @@ import android.provider.CalendarContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.widget.ImageView;
 
 import de.torsarex.AppTest;
@@ -27,6 +29,8 @@ import de.torsarex.tabs.geschaefte.sub.PicFragment;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +139,18 @@ public class WebPageTest extends AppTest {
     public void loadErrorShowsErrorPageAndPullToRefreshReloads() throws Exception {
         MainActivity a = launch();
         WebViewFragment f = tab(a, 0);
+        client(f).onReceivedError(webView(f), new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(site + "/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "Host nicht gefunden"; }
+        });
+        assertEquals(site + "/app/push/", page(f).getLastLoadedUrl());
         client(f).onReceivedError(webView(f), -2, "Host nicht gefunden", f.getUrlToLoad());
         assertEquals("file:///android_asset/error.html", page(f).getLastLoadedUrl());
 
@@ -174,12 +190,14 @@ public class WebPageTest extends AppTest {
         assertTrue(page(f).scripts.contains("loadGeolocationError()"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         out(f).checkGeolocation("1");
         shadowOf(Looper.getMainLooper()).idle();
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5136);
         fix.setLongitude(7.4653);
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(f).scripts.contains("document.getElementById('myLat').value=51.5136"));
         assertTrue(page(f).scripts.contains("document.getElementById('myLng').value=7.4653"));
