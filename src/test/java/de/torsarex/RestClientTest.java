@@ -84,6 +84,7 @@ public class RestClientTest extends AppTest {
         assertEquals("", missing.getResponse());
         assertEquals("", missing.getEntity());
         assertEquals(404, missing.getResponseCode());
+        assertEquals("Not Found", missing.getErrorMessage());
         assertTrue(run(RestClient.getHaendler(ws + "nichtda/")).getEntity().isEmpty());
     }
 
