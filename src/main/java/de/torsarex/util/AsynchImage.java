@@ -56,7 +56,7 @@ public class AsynchImage extends AsyncTask<String, Void, Bitmap> {
             urlConnection = (HttpURLConnection)uri.openConnection();
             int statusCode = urlConnection.getResponseCode();
             // Any status other than 200 yields null, so the view receives a null bitmap.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 

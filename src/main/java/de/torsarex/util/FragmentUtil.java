@@ -23,9 +23,9 @@ public class FragmentUtil {
         if(fragments == null) {
             fragments = new ArrayList<Fragment>();
         }
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name this pops every entry, so the new
-        // fragment becomes the only one and the list is reset to match.
-        manager.popBackStackImmediate(null, 1);
+        // With a null name this pops every entry, so the new fragment becomes the only one and the
+        // list is reset to match.
+        manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         manager.beginTransaction().replace(R.id.fragment_container, f).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit();
         activeFragment = f;
         fragments.clear();

@@ -188,7 +188,7 @@ public class RestClient<T>
     {
         String combinedParams = "";
         HttpURLConnection connection = null;
-        if (android.os.Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
             // Sets a process-wide property that switches off connection reuse on these old API
             // levels.

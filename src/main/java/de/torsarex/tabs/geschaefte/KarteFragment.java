@@ -54,8 +54,7 @@ public class KarteFragment extends SupportMapFragment implements OnMapReadyCallb
     private boolean justCreated = true;
     private GoogleMap googleMap;
     /**
-     * Updates arrive at most every 400 ms and only after moving 1000 m. onStart repeats these
-     * values as literals.
+     * Updates arrive at most every 400 ms and only after moving 1000 m.
      */
     private static final long MIN_TIME = 400;
     private static final float MIN_DISTANCE = 1000;
@@ -320,7 +319,7 @@ public class KarteFragment extends SupportMapFragment implements OnMapReadyCallb
             // locationManager stays null until permission was granted, so nothing is registered
             // before that.
             locationManager
-                    .requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000, geo);
+                    .requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, geo);
         }
     }
 

@@ -292,7 +292,7 @@ public class WebViewFragment extends Fragment implements LocationListener {
                 mainAcitivty.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             try {
                                 kalendarShow = true;
 
@@ -511,7 +511,7 @@ public class WebViewFragment extends Fragment implements LocationListener {
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
