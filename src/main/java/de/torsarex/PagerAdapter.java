@@ -14,9 +14,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
      int mNumOfTabs;
     String url;
 
-    public PagerAdapter(FragmentManager fm, int NumOfTabs, String aUrl) {
+    public PagerAdapter(FragmentManager fm, int numOfTabs, String aUrl) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
         url = aUrl;
     }
 

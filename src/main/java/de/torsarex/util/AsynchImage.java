@@ -50,7 +50,7 @@ public class AsynchImage extends AsyncTask<String, Void, Bitmap> {
 
     private Bitmap downloadBitmap(String url) {
         HttpURLConnection urlConnection = null;
-        Bitmap madeit = null;
+        Bitmap bitmap = null;
         try{
             URL uri = new URL(url);
             urlConnection = (HttpURLConnection)uri.openConnection();
@@ -64,7 +64,7 @@ public class AsynchImage extends AsyncTask<String, Void, Bitmap> {
             if (inputStream != null) {
                 // decodeStream returns null for data it cannot decode, which leaves the result
                 // null.
-                madeit = BitmapFactory.decodeStream(inputStream);
+                bitmap = BitmapFactory.decodeStream(inputStream);
             }
 
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class AsynchImage extends AsyncTask<String, Void, Bitmap> {
             }
         }
         // Null after any exception, non-200 status or failed decode.
-        return madeit;
+        return bitmap;
     }
 
     // Once complete, see if ImageView is still around and set bitmap.

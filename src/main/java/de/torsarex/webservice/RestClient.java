@@ -335,14 +335,14 @@ public class RestClient<T>
             public Angebot getResponse(String response) {
                 // Null when the body is not a valid JSON object or Angebot rejects it. Callers
                 // must check.
-                Angebot h = null;
+                Angebot angebot = null;
                 try {
                     JSONObject root = new JSONObject(response);
-                    h = new Angebot(root);
+                    angebot = new Angebot(root);
                 } catch(Exception e) {
                     Log.e("MYLOG", "ERROR RANDOM ANGEBOT",e);
                 }
-                return h;
+                return angebot;
             }
         }, baseUrl);
         r.method = RequestMethod.GET;

@@ -180,8 +180,8 @@ public class KarteFragment extends SupportMapFragment implements OnMapReadyCallb
 
         mClusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<MyMarkerItem>() {
             @Override
-            public void onClusterItemInfoWindowClick(MyMarkerItem storeAroundMeModel) {
-                Haendler h = storeAroundMeModel.getHaendler();
+            public void onClusterItemInfoWindowClick(MyMarkerItem item) {
+                Haendler h = item.getHaendler();
                 Log.d("MYLOG", "tapped");
 
                 // Opens the merchant page as a new WebViewFragment stacked over this map.

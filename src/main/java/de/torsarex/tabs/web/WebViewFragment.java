@@ -916,22 +916,22 @@ public class WebViewFragment extends Fragment implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
 
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
-    public boolean bindService(Intent arg0, ServiceConnection arg1, int arg2) {
-        return getActivity().bindService(arg0, arg1, arg2);
+    public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        return getActivity().bindService(service, conn, flags);
     }
 
     public Context getApplicationContext() {
@@ -939,9 +939,9 @@ public class WebViewFragment extends Fragment implements LocationListener {
     }
 
 
-    public void unbindService(ServiceConnection arg0) {
+    public void unbindService(ServiceConnection conn) {
         try {
-            getActivity().unbindService(arg0);
+            getActivity().unbindService(conn);
         } catch (Exception e) {
         }
     }
