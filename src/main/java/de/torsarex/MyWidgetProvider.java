@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -43,9 +42,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 // widget to the fallback branch.
                 angebot = rc.getEntity();
 
-                for (int iRun : appWidgetIds) {
-                    final int i = iRun;
-
+                for (int i : appWidgetIds) {
                     AsyncTask<String, String, String> runner = new AsyncTask<String, String, String>() {
                         @Override
                         protected String doInBackground(String... params) {
@@ -68,7 +65,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                         // Example: with id 7 the tap target is R.string.url
                                         // followed by "/app/angebote/7/".
                                         url = context.getString(R.string.url) + "/app/angebote/" + angebot.getId() + "/";
-                                        Uri siteUri = Uri.parse(url);
 
                                         angebotName = angebot.getTitel();
                                         dodefault = false;
@@ -79,7 +75,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                 }
                                 if (dodefault) {
                                     url = context.getString(R.string.url) + "/app/push/";
-                                    Uri siteUri = Uri.parse(url);
                                     InputStream is = context.getAssets().open("img/logo.jpg");
                                     bitmap = BitmapFactory.decodeStream(is);
                                     is.close();
